@@ -5,16 +5,16 @@ import android.app.Activity;
 
 import java.util.HashSet;
 
-public class n extends android.support.v4.app.g {
+public class n extends android.support.v4.app.Fragment {
     private final com.bumptech.glide.d.a_2 b;
     private final l c = new n.a_2();
     /**
      * Holds the instances that registered with this one through a(n); entries are removed again in
-     * b(n) from their d().
+     * b(n) from their onDetach().
      */
     private final HashSet<n> d = new HashSet<>();
     private n e;
-    private com.bumptech.glide.j a;
+    private com.bumptech.glide.RequestManager a;
 
     public n() {
         this(new com.bumptech.glide.d.a_2());
@@ -34,10 +34,10 @@ public class n extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // register with the fragment that k hands out for this activity's fragment manager
-        this.e = k.a().a(this.m().f());
+        this.e = k.a().a(this.getActivity().getSupportFragmentManager());
         // k can hand back this very instance, and it must not be added to its own set.
         if (this.e != this) {
             this.e.a(this);
@@ -45,11 +45,11 @@ public class n extends android.support.v4.app.g {
 
     }
 
-    public void a(com.bumptech.glide.j requestManager) {
+    public void a(com.bumptech.glide.RequestManager requestManager) {
         this.a = requestManager;
     }
 
-    public com.bumptech.glide.j ad() {
+    public com.bumptech.glide.RequestManager ad() {
         return this.a;
     }
 
@@ -62,9 +62,9 @@ public class n extends android.support.v4.app.g {
     }
 
     @Override
-    public void d() {
-        super.d();
-        // e is null if a(Activity) never ran. Clearing it makes a second call do nothing.
+    public void onDetach() {
+        super.onDetach();
+        // e is null if onAttach(Activity) never ran. Clearing it makes a second call do nothing.
         if (this.e != null) {
             this.e.b(this);
             this.e = null;
@@ -73,14 +73,14 @@ public class n extends android.support.v4.app.g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         this.b.a();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         this.b.b();
     }
 
@@ -89,14 +89,14 @@ public class n extends android.support.v4.app.g {
         super.onLowMemory();
         // a stays null until a(j) has been called.
         if (this.a != null) {
-            this.a.a();
+            this.a.onLowMemory();
         }
 
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         this.b.c();
     }
 

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
-import android.support.e.b_2;
+import android.support.multidex.MultiDexApplication;
 
 import com.appsflyer.AppsFlyerLib;
 import com.baidu.crabsdk.CrabSDK;
@@ -15,15 +15,19 @@ import com.seltador.deep.meditation.data.AppState;
 import com.seltador.deep.meditation.data.ConfigLoader;
 import com.seltador.deep.meditation.data.Logger;
 import com.seltador.deep.meditation.data.Prefs;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.g;
 import com.fanjun.keeplive.a.c;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import java.util.List;
 
-public class Application extends b_2 {
+public class Application extends MultiDexApplication {
     private static Context appContext; //用于替代Application 对象
     private Analytics eventTracker;
-    private com.a.a.a.a_2 referrerClient;
+    private InstallReferrerClient referrerClient;
 
     public static Context getContext() {
         return appContext;
@@ -71,9 +75,9 @@ public class Application extends b_2 {
             }
         } else {
             long startTime = System.currentTimeMillis();
-            referrerClient = com.a.a.a.a_2.a(this).a();
+            referrerClient = InstallReferrerClient.newBuilder(this).build();
 
-            referrerClient.a(new com.a.a.a.c() {
+            referrerClient.startConnection(new InstallReferrerStateListener() {
 
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
@@ -103,7 +107,7 @@ public class Application extends b_2 {
 
                         case 0:
                             try {
-                                String referrer = referrerClient.c().a();
+                                String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                                 if (referrer != null && referrer.length() > 0) {
                                     if (referrer.startsWith("campaigntype=")) {
                                         referrer = "adwords";
@@ -126,11 +130,11 @@ public class Application extends b_2 {
                                 Analytics.logTimed(referrer, reportTime);
                             } catch (RemoteException remoteException) {
                                 Analytics.logTimed("nullReferrer2", reportTime);
-                                com.google.a.a.a.a.a.a_2.a(remoteException);
+                                ThrowableExtension.printStackTrace(remoteException);
                             }
                             // Ends the connection once the referrer has been read or the read has
                             // failed.
-                            referrerClient.b();
+                            referrerClient.endConnection();
                     }
 
 
@@ -186,7 +190,7 @@ public class Application extends b_2 {
         createShortcut();
 
         g.a(getApplicationContext());
-        com.facebook.appevents.g.a(this);
+        AppEventsLogger.activateApp(this);
         // 30 minutes if no timer was saved.
         AppState.defaultTimerMinutes = ((Integer) Prefs.get("audioTimer", 30)).intValue();
 

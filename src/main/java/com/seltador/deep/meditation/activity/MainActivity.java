@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
@@ -101,11 +102,11 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
         Analytics.logViewShow("MainPage", "");
 
         // Bind the player bar after a short delay, on the main thread
-        b.a.b_2
-                .a(500L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers
+        Observable
+                .timer(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers
                         .mainThread())
-                .a(new Consumer<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long ignored) throws Exception {
                         playContainer
@@ -128,14 +129,14 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                         // empty list throws IndexOutOfBoundsException.
                         AudioItem audio = AppState.audioGroups.get(MediaPlayerService.tabIndex).get(MediaPlayerService.audioIndex);
                         titleText.setText(audio.title);
-                        if (audio.state == AudioItem.PlayState.PLAYING) {
+                        if (audio.playState == AudioItem.PlayState.PLAYING) {
                             playingAnimation.setVisibility(View.VISIBLE);
-                            playingAnimation.b();
+                            playingAnimation.playAnimation();
                             playIcon.setVisibility(View.INVISIBLE);
                             timeText.setVisibility(View.VISIBLE);
                         } else {
                             playingAnimation.setVisibility(View.INVISIBLE);
-                            playingAnimation.d();
+                            playingAnimation.cancelAnimation();
                             playIcon.setVisibility(View.VISIBLE);
                             timeText.setVisibility(View.INVISIBLE);
                         }
@@ -185,7 +186,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                     public void onClick(View v) {
                         Analytics.logViewClick("MainMenu", "");
                         ((TextView) findViewById(R.id.cx)).setText(AppState.defaultTimerMinutes + "min");
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 });
 
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                     @Override
                     public void onClick(View v) {
                         Analytics.logViewClick("MenuFeedback", "");
-                        drawerLayout.f(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                         sendFeedbackEmail("");
                     }
                 });
@@ -206,7 +207,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                     @Override
                     public void onClick(View v) {
                         Analytics.logViewClick("MenuFeedback", "");
-                        drawerLayout.f(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                         shareApp(MainActivity.this);
                     }
                 });
@@ -216,7 +217,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                     @Override
                     public void onClick(View v) {
                         Analytics.logViewClick("MenuRate", "");
-                        drawerLayout.f(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                         showRateDialog();
                     }
                 });
@@ -307,7 +308,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
         });
         // The click listeners read this field when clicked, so it must be assigned before the user
         // can interact. Each call replaces the previous dialog.
-        rateDialog = new AlertDialog.Builder(this).b(view).c();
+        rateDialog = new AlertDialog.Builder(this).setView(view).show();
         // A no-argument ColorDrawable has color 0, so the window background is transparent and
         // only the inflated layout shows.
         rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
@@ -358,8 +359,8 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                     }
                 });
         timerDialog = new AlertDialog.Builder(this)
-                .b(view)
-                .c();
+                .setView(view)
+                .show();
         timerDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
         Analytics.logViewShow("TimerDialog", "");
     }
@@ -406,24 +407,24 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
             AudioItem audio = AppState.audioGroups.get(MediaPlayerService.tabIndex).get(MediaPlayerService.audioIndex);
             // Asset images load from the APK's assets/img folder. Remote images are cached on disk
             // in both original and transformed forms.
-            if (audio.isAsset) {
+            if (audio.isLocal) {
                 String path = "file:///android_asset/img/" + audio.imageName;
                 Glide.with(this)
                         .load(path)
-                        .a(R.drawable.dx)
+                        .placeholder(R.drawable.dx)
                         .into(preview);
             } else {
                 Glide
                         .with(this)
                         .load(audio.imageName)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .a(R.drawable.dx)
+                        .placeholder(R.drawable.dx)
                         .into(preview);
             }
         }
         wallpaperDialog = new AlertDialog.Builder(this)
-                .b(view)
-                .c();
+                .setView(view)
+                .show();
         wallpaperDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
         Analytics.logViewShow("WallpaperDialog", "");
     }
@@ -431,8 +432,8 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer, then shows the rate prompt once, then exits.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         }
         if (!Prefs.getBoolean("rateUsExit") && !Prefs.getBoolean("settingRated")) {
@@ -496,26 +497,26 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
         // On UPDATE_TIME, a track that is not yet PLAYING shows the progress bar. Events other
         // than UPDATE_TIME and STOP only refresh the title.
         if (event == MediaPlayerService.PlaybackEvent.UPDATE_TIME) {
-            if (audio.state == AudioItem.PlayState.PLAYING) {
+            if (audio.playState == AudioItem.PlayState.PLAYING) {
                 progressBar.setVisibility(View.INVISIBLE);
                 playIcon.setVisibility(View.INVISIBLE);
-                timeText.setText(audio.timeLabel);
+                timeText.setText(audio.timeText);
                 timeText.setVisibility(View.VISIBLE);
                 playingAnimation.setVisibility(View.VISIBLE);
-                playingAnimation.b();
+                playingAnimation.playAnimation();
             } else {
                 progressBar.setVisibility(View.VISIBLE);
                 playIcon.setVisibility(View.INVISIBLE);
                 timeText.setVisibility(View.INVISIBLE);
                 playingAnimation.setVisibility(View.INVISIBLE);
-                playingAnimation.d();
+                playingAnimation.cancelAnimation();
             }
         } else if (event == MediaPlayerService.PlaybackEvent.STOP) {
             timeText.setVisibility(View.INVISIBLE);
             playIcon.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             playingAnimation.setVisibility(View.INVISIBLE);
-            playingAnimation.d();
+            playingAnimation.cancelAnimation();
         }
     }
 
@@ -529,7 +530,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
     protected void onPause() {
         // Stopped here and started again at the end of onResume, so the transition only runs while
         // the activity is in the foreground.
-        transitionView.stop();
+        transitionView.stopAnimations();
         super.onPause();
     }
 
@@ -546,10 +547,10 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
         // Also requires a non-empty audioGroups before indexing into it.
         if (AppState.currentAudioId != -1 && AppState.audioGroups.size() > 0) {
             String url = AppState.audioGroups.get(MediaPlayerService.tabIndex)
-                    .get(MediaPlayerService.audioIndex).imageUrl;
+                    .get(MediaPlayerService.audioIndex).wallpaper;
             Glide.with(this)
                     .load(url)
-                    .j()
+                    .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(
                             new SimpleTarget<Bitmap>() {
@@ -565,8 +566,8 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                                     // picked up without a load that finishes after onPause
                                     // starting the animation.
                                     if (transitionView.running) {
-                                        transitionView.stop();
-                                        transitionView.start();
+                                        transitionView.stopAnimations();
+                                        transitionView.startAnimations();
                                     }
                                 }
 
@@ -577,6 +578,6 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                             }
                     );
         }
-        transitionView.start();
+        transitionView.startAnimations();
     }
 }

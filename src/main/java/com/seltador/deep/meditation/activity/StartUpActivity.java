@@ -28,6 +28,10 @@ import com.seltador.deep.meditation.service.MediaPlayerService;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
 /**
  * Entry screen. On first run it shows the guide pages in a pager. On later runs it waits for one
  * second, loads the config and then opens MainActivity.
@@ -166,11 +170,11 @@ public class StartUpActivity extends BaseActivity {
                     }
                 }
 
-                b.a.b_2.a(100L, TimeUnit.MILLISECONDS)
-                        .a(b.a.a.b.a_2.a())
-                        .a(new b.a.d.d<Long>() {
+                Observable.timer(100L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Long>() {
                             @Override
-                            public void a(Long aLong) {
+                            public void accept(Long aLong) {
                                 startActivity(new Intent(StartUpActivity.this, MainActivity.class));
                                 // Finishing takes this screen off the back stack.
                                 StartUpActivity.this.finish();
@@ -192,11 +196,11 @@ public class StartUpActivity extends BaseActivity {
 
         // Only the presence of the key is checked, not its stored value.
         if (Prefs.contains2("splashGuide")) {
-            b.a.b_2.a(1L, TimeUnit.SECONDS)
-                    .a(b.a.a.b.a_2.a())
-                    .a(new b.a.d.d<Long>() {
+            Observable.timer(1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
-                        public void a(Long aLong) {
+                        public void accept(Long aLong) {
                             loadConfigAndEnter();
                         }
                     });

@@ -2,7 +2,7 @@ package com.seltador.deep.meditation.audio;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.e_2;
-import com.airbnb.lottie.n;
-import com.bumptech.glide.g_2;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.OnCompositionLoadedListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.seltador.deep.meditation.AudioItem;
 import com.seltador.deep.meditation.R;
 import com.seltador.deep.meditation.data.Analytics;
@@ -27,7 +28,7 @@ import com.seltador.deep.meditation.service.MediaPlayerService;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AudioListFragment extends g implements MediaPlayerService.PlaybackListener {
+public class AudioListFragment extends Fragment implements MediaPlayerService.PlaybackListener {
 
   private static List<AudioListFragment> instances = new ArrayList<>();
 
@@ -38,7 +39,7 @@ public class AudioListFragment extends g implements MediaPlayerService.PlaybackL
   private TrackAdapter adapter;
   private int count;
 
-  private static e_2 composition;
+  private static LottieComposition composition;
 
   /**
    * A click on the footer row (index == tracks.size()) falls through the first check and does
@@ -50,7 +51,7 @@ public class AudioListFragment extends g implements MediaPlayerService.PlaybackL
     if (index >= tracks.size()) return;
     if (MediaPlayerService.isPlaying) {
       // check if they clicked the same one
-      MediaPlayerService.requestStop(m());
+      MediaPlayerService.requestStop(getActivity());
       if (MediaPlayerService.tabIndex == type && MediaPlayerService.audioIndex == index) {
         Analytics.logAudioAction("stop", AppState.tabNames.get(type), tracks.get(index).title);
         return;
@@ -58,7 +59,7 @@ public class AudioListFragment extends g implements MediaPlayerService.PlaybackL
     }
 
     Analytics.logAudioAction("play", AppState.tabNames.get(type), tracks.get(index).title);
-    MediaPlayerService.requestPlay(m(), type, index);
+    MediaPlayerService.requestPlay(getActivity(), type, index);
   }
 
   public class TrackAdapter extends BaseAdapter {
@@ -154,28 +155,28 @@ public class AudioListFragment extends g implements MediaPlayerService.PlaybackL
         // The last loaded URL is kept in the holder, so a recycled row showing the same icon skips
         // another Glide request.
         if (!url.equals(vh.iconUrl)) {
-          g_2.a(AudioListFragment.this)
-              .a(url)
-              .a(com.bumptech.glide.load.b.b_2.ALL)
-              .d()
-              .a(R.drawable.d5)
-              .a(vh.icon);
+          Glide.with(AudioListFragment.this)
+              .load(url)
+              .diskCacheStrategy(DiskCacheStrategy.ALL)
+              .centerCrop()
+              .placeholder(R.drawable.d5)
+              .into(vh.icon);
           vh.iconUrl = url;
         }
 
         // Rows are recycled, so every state sets the visibility of every view. This stops flags
         // left over from an earlier track.
-        if (item.state == AudioItem.PlayState.PLAYING) {
+        if (item.playState == AudioItem.PlayState.PLAYING) {
           vh.timeText.setText(item.timeText);
           vh.timeText.setVisibility(View.VISIBLE);
           vh.titleText.setVisibility(View.INVISIBLE);
           vh.playingAnimation.setVisibility(View.VISIBLE);
-          vh.playingAnimation.b();
+          vh.playingAnimation.playAnimation();
 
           vh.loadingBar.setVisibility(View.GONE);
           vh.idleIcon.setVisibility(View.INVISIBLE);
         } else {
-          if (item.state == AudioItem.PlayState.LOADING) {
+          if (item.playState == AudioItem.PlayState.LOADING) {
             vh.timeText.setVisibility(View.INVISIBLE);
             vh.titleText.setVisibility(View.VISIBLE);
             vh.playingAnimation.setVisibility(View.INVISIBLE);
@@ -203,10 +204,10 @@ public class AudioListFragment extends g implements MediaPlayerService.PlaybackL
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View fragment = inflater.inflate(R.layout.am, container, false);
     listView = fragment.findViewById(R.id.cg);
-    adapter = new TrackAdapter(k());
+    adapter = new TrackAdapter(getContext());
     listView.setAdapter(adapter);
     // Scrolls to the service's current audio index, whichever tab that index belongs to.
     listView.setSelection(MediaPlayerService.audioIndex);
@@ -217,27 +218,27 @@ public class AudioListFragment extends g implements MediaPlayerService.PlaybackL
       }
     });
 
-    // Paired with removeListener in g(), so events stop once the view is torn down.
+    // Paired with removeListener in onDestroyView(), so events stop once the view is torn down.
     MediaPlayerService.addListener(this);
     return fragment;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    // Paired with the removal in w().
+  @Override public void onCreate(Bundle savedInstanceState) {
+    // Paired with the removal in onDestroy().
     instances.add(this);
-    super.a(savedInstanceState);
-    type = i().getInt("type", 0);
+    super.onCreate(savedInstanceState);
+    type = getArguments().getInt("type", 0);
     tracks = AppState.audioGroups.get(type);
     // An empty group only logs the number of groups and this tab's type. The fragment still shows
     // just the footer.
     if (tracks.size() == 0) Analytics.logError("ALFC", "al:" + AppState.audioGroups.size() + ", " + type);
 
-    count = AppUtil.daysSinceInstall(m());
+    count = AppUtil.daysSinceInstall(getActivity());
 
     // Loaded asynchronously into a static field that all instances of this fragment share.
-    e_2.a_2.a(k(),
-        "audio_playing.json", new n() {
-            @Override public void a(e_2 composition) {
+    LottieComposition.Factory.fromAssetFileName(getContext(),
+        "audio_playing.json", new OnCompositionLoadedListener() {
+            @Override public void onCompositionLoaded(LottieComposition composition) {
               AudioListFragment.composition = composition;
             }
           });
@@ -252,13 +253,13 @@ public class AudioListFragment extends g implements MediaPlayerService.PlaybackL
     }
   }
 
-  @Override public void g() {
+  @Override public void onDestroyView() {
     MediaPlayerService.removeListener(this);
-    super.g();
+    super.onDestroyView();
   }
 
-  @Override public void w() {
+  @Override public void onDestroy() {
     instances.remove(this);
-    super.w();
+    super.onDestroy();
   }
 }

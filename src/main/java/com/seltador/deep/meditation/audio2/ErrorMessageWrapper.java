@@ -1,49 +1,50 @@
 package com.seltador.deep.meditation.audio2;
 
-import com.a.b.h;
-import com.a.b.j;
-import com.a.b.k;
-import com.a.b.q;
-import com.a.b.r;
-import com.a.b.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 /**
- * Make the {@link s} printable, for logging purpose.
+ * Make the {@link VolleyError} printable, for logging purpose.
  */
-public class ErrorMessageWrapper extends s {
+public class ErrorMessageWrapper extends VolleyError {
 
-  private s cause;
+  private VolleyError cause;
 
-  public ErrorMessageWrapper(s cause) {
+  public ErrorMessageWrapper(VolleyError cause) {
     this.cause = cause;
   }
 
   @Override
   public String toString() {
-    // This branch prints cause.a() as is, while the branch below divides it by 1000.
-    if (cause.a != null) {
-      return "errCode " + cause.a.a + ", cost " + cause.a();
+    // This branch prints getNetworkTimeMs() as is, while the branch below divides it by 1000.
+    if (cause.networkResponse != null) {
+      return "errCode " + cause.networkResponse.statusCode + ", cost " + cause.getNetworkTimeMs();
     }
     String err = cause.getMessage();
     // With no message, the subclass type names the error. A type not listed keeps "unknownError".
     if (null == cause.getMessage()) {
       err = "unknownError";
-      if (cause instanceof com.a.b.a_2) {
+      if (cause instanceof AuthFailureError) {
         err = "AuthFailureError";
-      } else if (cause instanceof h) {
+      } else if (cause instanceof NetworkError) {
         err = "NetworkError";
-      } else if (cause instanceof j) {
+      } else if (cause instanceof NoConnectionError) {
         err = "NoConnectionError";
-      } else if (cause instanceof k) {
+      } else if (cause instanceof ParseError) {
         err = "ParseError";
-      } else if (cause instanceof q) {
+      } else if (cause instanceof ServerError) {
         err = "ServerError";
-      } else if (cause instanceof r) {
+      } else if (cause instanceof TimeoutError) {
         err = "TimeoutError";
       }
     }
     // Integer division, so 2500 becomes 2.
-    err += ", cost " + cause.a() / 1000;
+    err += ", cost " + cause.getNetworkTimeMs() / 1000;
     return err;
   }
 }

@@ -2,11 +2,11 @@ package com.seltador.deep.meditation.audio2;
 
 import android.content.Context;
 
-import com.a.b.a.g;
-import com.a.b.a.i;
-import com.a.b.a.j;
-import com.a.b.d;
-import com.a.b.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -19,23 +19,23 @@ public class RequestHelper {
   /**
    * Set by init. It must be set before fetchJson is called.
    */
-  public static m requestQueue;
+  public static RequestQueue requestQueue;
 
   public static JSONObject fetchJson(
       String url, int timeout)
       throws InterruptedException, ExecutionException, TimeoutException {
     // Make a synchronize request by Volley's RequestFuture.
-    i<JSONObject> future = i.a();
+    RequestFuture<JSONObject> future = RequestFuture.newFuture();
     // method 0 is GET
     SessionJsonRequest request = new SessionJsonRequest(0, url, future, future);
 
     // The same timeout value is passed here and to the blocking get below.
-    request.a(new d(
+    request.setRetryPolicy(new DefaultRetryPolicy(
         timeout,
         0,
         1.0F));
 
-    requestQueue.a(request);
+    requestQueue.add(request);
     // Blocks the calling thread for up to timeout ms. A late reply throws TimeoutException.
     return future.get(timeout, TimeUnit.MILLISECONDS);
   }
@@ -43,7 +43,7 @@ public class RequestHelper {
   public static void init(Context context) {
     // Only the first call creates the queue. Later calls, and their contexts, are ignored.
     if (null == requestQueue) {
-      requestQueue = j.a(context, new g(null));
+      requestQueue = Volley.newRequestQueue(context, new HurlStack(null));
     }
   }
 }

@@ -1,10 +1,10 @@
 package com.seltador.deep.meditation.audio2;
 
-import com.a.b.a.e;
-import com.a.b.i;
-import com.a.b.l;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.Map;
 
@@ -14,34 +14,34 @@ import org.json.JSONObject;
  * Request that parses the response body as a JSONObject and keeps the session id from the
  * response's cookie header.
  */
-public class SessionJsonRequest extends l<JSONObject> {
+public class SessionJsonRequest extends Request<JSONObject> {
   /**
    * Static, so the last id seen is shared by every request instance and survives between requests.
    */
   private static String sessionId;
 
-  private final n.b_2<JSONObject> successListener;
-  private final n.a_2 errorListener;
+  private final Response.Listener<JSONObject> successListener;
+  private final Response.ErrorListener errorListener;
 
   public SessionJsonRequest(int method, String url,
-                            n.b_2<JSONObject> successListener, n.a_2 errorListener) {
+                            Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
     super(method, url, errorListener);
     this.successListener = successListener;
     this.errorListener = errorListener;
   }
 
   @Override
-  protected n<JSONObject> a(i response) {
+  protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
     // The cookie is stored before parsing, so it is kept even when the body cannot be parsed.
-    storeSessionCookie(response.c);
+    storeSessionCookie(response.headers);
     JSONObject body;
     try {
       // Parse the whole body; an unreadable body yields an empty object
-      body = new JSONObject(new String(response.b, e.a(response.c)));
+      body = new JSONObject(new String(response.data, HttpHeaderParser.parseCharset(response.headers)));
     } catch (Exception ex) {
       body = new JSONObject();
     }
-    return n.a(body, e.a(response));
+    return Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
   }
 
 
@@ -67,12 +67,12 @@ public class SessionJsonRequest extends l<JSONObject> {
   }
 
   @Override
-  protected void a(JSONObject response) {
-    successListener.a(response);
+  protected void deliverResponse(JSONObject response) {
+    successListener.onResponse(response);
   }
 
   @Override
-  public void b(s error) {
-    super.b(new ErrorMessageWrapper(error));
+  public void deliverError(VolleyError error) {
+    super.deliverError(new ErrorMessageWrapper(error));
   }
 }

@@ -59,6 +59,12 @@ public class Analytics {
     }
 
     public static void logTimed(String audio, long ms) {
+        if (analytics != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("label", audio);
+            bundle.putLong("time", ms);
+            analytics.logEvent("Timed", bundle);
+        }
     }
 
     public static void logViewShow(String viewName, String label) {

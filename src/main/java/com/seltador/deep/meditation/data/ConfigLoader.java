@@ -1,6 +1,11 @@
 package com.seltador.deep.meditation.data;
 
-import b.a.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.seltador.deep.meditation.AudioItem;
 import com.seltador.deep.meditation.Application;
@@ -57,10 +62,10 @@ public class ConfigLoader {
 
     public static void loadRemoteConfig(final ConfigCallback callback) {
         // remote config first, then the last cached one, then the bundled asset
-        b.a.b_2.a("https://config-host.example/config_meditation.json")
-                .a(new b.a.d.e<String, c_2<Boolean>>() {
+        Observable.just("https://config-host.example/config_meditation.json")
+                .flatMap(new Function<String, ObservableSource<Boolean>>() {
                     @Override
-                    public c_2<Boolean> a(String url) {
+                    public ObservableSource<Boolean> apply(String url) {
                         try {
                             JSONObject object = RequestHelper.fetchJson(url, 3000);
                             // Only a remote config that parses into at least one tab is saved as
@@ -69,7 +74,7 @@ public class ConfigLoader {
                                 Prefs.put("audioList2", object.toString());
                                 Analytics.logLoadConfig("remote", null);
                                 Logger.logInfo("load cfg remote");
-                                return b.a.b_2.a(true);
+                                return Observable.just(true);
                             }
                         }
                         catch (Exception e) {
@@ -82,7 +87,7 @@ public class ConfigLoader {
                             if (parseConfig(new JSONObject(json))) {
                                 Logger.logInfo("load cfg cached");
                                 Analytics.logLoadConfig("cached", null);
-                                return b.a.b_2.a(true);
+                                return Observable.just(true);
                             }
                         }
                         catch (JSONException e) {
@@ -93,19 +98,19 @@ public class ConfigLoader {
                         boolean ok = loadLocalConfig();
                         Logger.logInfo("load cfg default " + ok);
                         Analytics.logLoadConfig("default", ""+ok);
-                        return b.a.b_2.a(ok);
+                        return Observable.just(ok);
                     }
                 })
-                .b(b.a.g.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(new b.a.d.d<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean success) {
+                    public void accept(Boolean success) {
                         callback.onConfigLoaded(success);
                     }
-                }, new b.a.d.d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Logger.logError("configUtil: " + throwable);
                         Analytics.logError("configUtil", "exception:" + throwable);
                         // The error path also reports false after logging, so the caller still

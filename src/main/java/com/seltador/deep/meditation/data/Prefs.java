@@ -82,4 +82,11 @@ public class Prefs {
         return null;
     }
 
+    /**
+     * The stored boolean, false when there is none.
+     */
+    public static boolean getBoolean(String key) {
+        return (Boolean) get(key, false);
+    }
+
 }

@@ -157,7 +157,7 @@ public class MediaPlayerService extends Service {
                 }else if(playTime == 60*5){
                     durationSeconds = "5min";
                     Analytics.logPlayTime(durationSeconds,title);
-                }else if(playTime * 2 * 1000 == timerMillisCopy){
+                }else if(playTime * 2 * 1000 == timerMillisCopy - 500L){
                     durationSeconds = "half";
                     Analytics.logPlayTime(durationSeconds,title);
                 }
