@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Shared set-up: the app as Robolectric starts it, with the statics that outlive one test reset,
- * the remote config host replaced by a server on 127.0.0.1, and every sound preparable.
+ * the remote config host replaced by a server on 127.0.0.1, and every sound preparable in 0.1 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -46,9 +46,10 @@ public abstract class AppTest {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
-                byte[] body = remoteJson == null ? new byte[0] : remoteJson.getBytes("UTF-8");
+                String json = remoteJson;
+                byte[] body = (json == null ? "missing" : json).getBytes("UTF-8");
                 if (remoteCookie != null) exchange.getResponseHeaders().add("Set-Cookie", remoteCookie);
-                exchange.sendResponseHeaders(remoteJson == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                exchange.sendResponseHeaders(json == null ? 404 : 200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
@@ -69,7 +70,7 @@ public abstract class AppTest {
         cached.setAccessible(true);
         cached.set(null, "");
         ConfigLoader.loadLocalConfig();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
     }
 
     protected static Object field(Object owner, String name) throws Exception {
@@ -108,6 +109,5 @@ public abstract class AppTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             service.withIntent(intent).startCommand(0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
