@@ -61,9 +61,7 @@ public class AppStartTest extends AppTest {
         Prefs.put("isVIP", true);
         Prefs.put("curAudioID", 3);
         AppState.tabNames.clear();
-        java.lang.reflect.Field cached = com.seltador.deep.meditation.data.ConfigLoader.class.getDeclaredField("cachedConfigJson");
-        cached.setAccessible(true);
-        cached.set(null, "");
+        forgetParsedConfig();
         app.onCreate();
         assertEquals(1, shortcuts());
         assertEquals(45, AppState.defaultTimerMinutes);

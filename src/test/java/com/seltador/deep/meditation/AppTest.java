@@ -66,11 +66,16 @@ public abstract class AppTest {
         AppState.background = null;
         ((List<?>) field(MediaPlayerService.class, "listeners")).clear();
         // A fresh catalogue: the items carry play states between tests otherwise.
+        forgetParsedConfig();
+        ConfigLoader.loadLocalConfig();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
+    }
+
+    /** parseConfig skips a text that it has just read; this makes the next parse a real one. */
+    protected static void forgetParsedConfig() throws Exception {
         java.lang.reflect.Field cached = ConfigLoader.class.getDeclaredField("cachedConfigJson");
         cached.setAccessible(true);
         cached.set(null, "");
-        ConfigLoader.loadLocalConfig();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
     }
 
     protected static Object field(Object owner, String name) throws Exception {
