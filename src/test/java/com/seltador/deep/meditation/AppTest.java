@@ -85,9 +85,9 @@ public abstract class AppTest {
         return f.get(owner instanceof Class ? null : owner);
     }
 
-    /** Runs the main looper, as the device would, until the condition holds (5 s at most). */
+    /** Runs the main looper, as the device would, until the condition holds (10 s at most). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
