@@ -113,11 +113,16 @@ public class MainScreenTest extends AppTest {
     private DrawerLayout openMenu() throws Exception {
         activity.findViewById(R.id.co).performClick();
         DrawerLayout drawer = activity.findViewById(R.id.bj);
+        settle(drawer, true);
+        return drawer;
+    }
+
+    /** The drawer slides only as far as computeScroll takes it: no draw pass runs here. */
+    private static void settle(DrawerLayout drawer, boolean open) throws Exception {
         waitFor(() -> {
             drawer.computeScroll();
-            return drawer.isDrawerOpen(Gravity.START);
+            return drawer.isDrawerOpen(Gravity.START) == open;
         });
-        return drawer;
     }
 
     @Test
@@ -185,10 +190,7 @@ public class MainScreenTest extends AppTest {
 
         DrawerLayout drawer = openMenu();
         activity.onBackPressed();
-        waitFor(() -> {
-            drawer.computeScroll();
-            return !drawer.isDrawerOpen(Gravity.START);
-        });
+        settle(drawer, false);
         assertNull(ShadowDialog.getLatestDialog());
         activity.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

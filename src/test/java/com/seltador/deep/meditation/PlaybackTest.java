@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 public class PlaybackTest extends AppTest {
     private final List<PlaybackEvent> events = new ArrayList<>();
@@ -93,7 +94,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void soundsScreenShowsRowsAndPlaysTappedRow() {
         ListView list = firstTab(launch(AudioActivity.class));
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setPaused(true);
         View row = list.getChildAt(0);
         assertEquals("Rain", ((TextView) row.findViewById(R.id.a9)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.a6).getVisibility());
