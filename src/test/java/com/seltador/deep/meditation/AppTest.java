@@ -19,6 +19,9 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +72,13 @@ public abstract class AppTest {
         forgetParsedConfig();
         ConfigLoader.loadLocalConfig();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 100));
+    }
+
+    /** The app's RxJava timers end with the test that started them, not in the next one. */
+    @After
+    public void stopTimers() {
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 
     /** parseConfig skips a text that it has just read; this makes the next parse a real one. */
