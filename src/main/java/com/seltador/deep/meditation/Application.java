@@ -115,7 +115,8 @@ public class Application extends MultiDexApplication {
                                         // Takes the five characters after "af_siteid=" (10 long)
                                         // and after "af_sub_siteid=" (14 long). For example
                                         // "x&af_siteid=12345&af_sub_siteid=67890" gives
-                                        // "12345_67890".
+                                        // "12345_67890". A referrer too short for either
+                                        // part is logged as a failed read.
                                         referrer = referrer.substring(referrer.indexOf("af_siteid=") + 10, referrer.indexOf("af_siteid=") + 15) +
                                                 "_" + referrer.substring(referrer.indexOf("af_sub_siteid=") + 14, 19 + referrer.indexOf("af_sub_siteid="));
                                     } else if (referrer.indexOf("utm_medium=organic") > 0) {
@@ -128,7 +129,7 @@ public class Application extends MultiDexApplication {
                                     referrer = "nullReferrer";
                                 }
                                 Analytics.logTimed(referrer, reportTime);
-                            } catch (RemoteException remoteException) {
+                            } catch (RemoteException | IndexOutOfBoundsException remoteException) {
                                 Analytics.logTimed("nullReferrer2", reportTime);
                                 ThrowableExtension.printStackTrace(remoteException);
                             }

@@ -117,6 +117,7 @@ public class AppStartTest extends AppTest {
                 });
         String[][] cases = {{"campaigntype=search&g=1", "adwords"},
                 {"x&af_siteid=12345&af_sub_siteid=67890", "12345_67890"}, {"", "nullReferrer"},
+                {"x&af_siteid=12", "nullReferrer2"},
                 {"utm_source=store&utm_medium=organic", "organic"}};
         for (String[] c : cases) {
             referrer[0] = c[0];

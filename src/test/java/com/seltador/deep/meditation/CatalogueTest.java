@@ -67,6 +67,12 @@ public class CatalogueTest extends AppTest {
         assertEquals(1, MediaPlayerService.tabIndex);
         assertEquals(1, MediaPlayerService.audioIndex);
         assertEquals("{\"audio_list\":[{\"tab\":\"Half\"}]}", Prefs.get("audioList2", ""));
+
+        // A remote body that is no JSON, and no stored copy: the bundled catalogue again.
+        remoteJson = "not json";
+        Prefs.put("audioList2", "{}");
+        assertTrue(load());
+        assertEquals("[Nature, Sleep]", AppState.tabNames.toString());
     }
 
     private static Object fetch() throws Exception {

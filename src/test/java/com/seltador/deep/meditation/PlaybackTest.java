@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PlaybackTest extends AppTest {
     private final List<PlaybackEvent> events = new ArrayList<>();
@@ -74,6 +75,34 @@ public class PlaybackTest extends AppTest {
         assertEquals(PlaybackEvent.STOP, events.get(events.size() - 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
         assertTrue(!log("FirebaseAnalytics").contains("=done"));
+    }
+
+    @Test
+    public void newTrackWhilePreparingAndSourcesThatFailToOpen() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+        AudioItem first = play(0, 0);
+        AudioItem second = play(0, 1);
+        assertEquals(AudioItem.PlayState.STOP, first.playState);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(AudioItem.PlayState.PLAYING, second.playState);
+
+        AudioItem missing = AppState.audioGroups.get(0).get(2);
+        missing.path = "none.wav";
+        play(0, 2);
+        assertTrue(!MediaPlayerService.isPlaying);
+        assertEquals(AudioItem.PlayState.STOP, missing.playState);
+
+        // A source that fails while preparing reports through the error listener; on a device,
+        // isPlaying() then answers false.
+        AudioItem failing = play(1, 0);
+        players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        players.get(0).invokeErrorListener(1, 0);
+        assertEquals(AudioItem.PlayState.STOP, failing.playState);
+        assertEquals(PlaybackEvent.STOP, events.get(events.size() - 1));
     }
 
     private ListView firstTab(AudioActivity activity) {

@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Analytics.logViewClick("MenuFeedback", "");
+                        Analytics.logViewClick("MenuShare", "");
                         drawerLayout.closeDrawer(Gravity.START);
                         shareApp(MainActivity.this);
                     }

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -53,6 +54,8 @@ public class StartUpActivity extends BaseActivity {
             R.drawable.df
     };
     private ArrayList<ImageView> pageViews;
+    /** The one-second wait on later launches; leaving the screen cancels it. */
+    private Disposable waitTimer;
 
 
     /**
@@ -196,7 +199,7 @@ public class StartUpActivity extends BaseActivity {
 
         // Only the presence of the key is checked, not its stored value.
         if (Prefs.contains2("splashGuide")) {
-            Observable.timer(1L, TimeUnit.SECONDS)
+            waitTimer = Observable.timer(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
                         @Override
@@ -243,4 +246,9 @@ public class StartUpActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (waitTimer != null) waitTimer.dispose();
+        super.onDestroy();
+    }
 }

@@ -209,8 +209,8 @@ public class AudioListFragment extends Fragment implements MediaPlayerService.Pl
     listView = fragment.findViewById(R.id.cg);
     adapter = new TrackAdapter(getContext());
     listView.setAdapter(adapter);
-    // Scrolls to the service's current audio index, whichever tab that index belongs to.
-    listView.setSelection(MediaPlayerService.audioIndex);
+    // Scrolls to the service's current audio index when that index belongs to this tab.
+    if (MediaPlayerService.tabIndex == type) listView.setSelection(MediaPlayerService.audioIndex);
 
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

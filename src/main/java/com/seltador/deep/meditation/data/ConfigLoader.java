@@ -128,7 +128,8 @@ public class ConfigLoader {
      */
     private static boolean parseConfig(JSONObject json) {
 
-        // The same text as the previous call returns true and leaves AppState untouched.
+        // The same text as the last call, if that call parsed, returns true and leaves AppState
+        // untouched.
         if (json.toString().equals(cachedConfigJson)) {
             Logger.logInfo("use cached cfg");
             return true;
@@ -183,6 +184,7 @@ public class ConfigLoader {
         catch (JSONException e) {
             Analytics.logError("parseJsonCfg", e.toString());
         }
+        cachedConfigJson = "";
         return false;
     }
 

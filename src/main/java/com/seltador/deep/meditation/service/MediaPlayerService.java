@@ -52,12 +52,13 @@ public class MediaPlayerService extends Service {
      */
     private void stopPlayback() {
         // Does nothing unless isPlaying. startPlayback sets isPlaying before preparing finishes,
-        // so a stop during LOADING also resets the player.
+        // so a stop during LOADING also resets the player. stop() is invalid while preparing;
+        // reset() is valid in any state.
         if (isPlaying) {
             if (mediaPlayer == null) return;
 
             isPlaying = false;
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             // reset returns the player to idle, so the next startPlayback can set a new data
             // source on it.
             mediaPlayer.reset();
@@ -88,6 +89,7 @@ public class MediaPlayerService extends Service {
                 // length select that file inside the package.
                 AssetFileDescriptor afd = getAssets().openFd("audio/" + curAudio.path);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
                 mediaPlayer.setDataSource(curAudio.path);
             }
@@ -95,6 +97,8 @@ public class MediaPlayerService extends Service {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing to prepare: the item stays STOP and isPlaying stays false.
+            return;
         }
 
         long startTime = System.currentTimeMillis();
@@ -118,6 +122,14 @@ public class MediaPlayerService extends Service {
                 AppState.audioGroups.get(MediaPlayerService.tabIndex).get(MediaPlayerService.audioIndex).playState = AudioItem.PlayState.PLAYING;
                 AppState.currentAudioId = AppState.audioGroups.get(MediaPlayerService.tabIndex).get(MediaPlayerService.audioIndex).id;
                 Prefs.put("curAudioID",AppState.currentAudioId);
+            }
+        });
+        // A source that fails to open while preparing, or fails later, ends as a stop does.
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                stopPlayback();
+                return true;
             }
         });
         // Loops the track, so only the timer ends playback.
@@ -231,7 +243,7 @@ public class MediaPlayerService extends Service {
 
     @Override
     public void onDestroy() {
-        mediaPlayer.stop();
+        if (mediaPlayer.isPlaying()) mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer = null;
         super.onDestroy();

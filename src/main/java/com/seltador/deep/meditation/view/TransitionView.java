@@ -78,8 +78,8 @@ public class TransitionView extends ImageView {
         scaleAnimator.setInterpolator(linearInterpolator);
         scaleAnimator.setDuration(20000);
         scaleAnimator.setRepeatCount(ValueAnimator.INFINITE);  // Animator.INFINITE
-        scaleAnimator.start();
         scaleAnimator.setStartDelay(500);
+        scaleAnimator.start();
 
         // animate to left
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -104,8 +104,8 @@ public class TransitionView extends ImageView {
         alphaAnimator.setInterpolator(linearInterpolator);
         alphaAnimator.setDuration(20000);
         alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);  // Animator.INFINITE
-        alphaAnimator.start();
         alphaAnimator.setStartDelay(500);
+        alphaAnimator.start();
 
         running = true;
     }
@@ -171,5 +171,6 @@ public class TransitionView extends ImageView {
         // The matrix is reused. onDraw overwrites it on every frame anyway.
         shader.getLocalMatrix(matrix);
         drawable.getPaint().setShader(shader);
+        postInvalidate();
     }
 }
