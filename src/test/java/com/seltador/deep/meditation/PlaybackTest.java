@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -32,8 +33,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class PlaybackTest extends AppTest {
     private final List<PlaybackEvent> events = new ArrayList<>();
 
-    private AudioItem play(int tab, int index) {
+    @Before
+    public void listen() {
         MediaPlayerService.addListener(events::add);
+    }
+
+    private AudioItem play(int tab, int index) {
         MediaPlayerService.requestPlay(Robolectric.setupActivity(Activity.class), tab, index);
         runService();
         return AppState.audioGroups.get(tab).get(index);
