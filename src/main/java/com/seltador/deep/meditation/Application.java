@@ -69,9 +69,9 @@ public class Application extends MultiDexApplication {
     private void initReferrer() {
         // Once the flag is stored, later launches take it from Prefs and never query the referrer
         // again.
-        if (Prefs.contains2("isOrganic")) {
+        if (Prefs.contains("isOrganic")) {
             if ((Boolean) Prefs.get("isOrganic", false)) {
-                AppState.isLooping = true;
+                AppState.isOrganic = true;
             }
         } else {
             long startTime = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class Application extends MultiDexApplication {
                     // launch queries again.
                     Prefs.put("isOrganic", Boolean.valueOf("Organic".equals(reportText)));
 
-                    AppState.isLooping = ("Organic".equals(reportText));
+                    AppState.isOrganic = ("Organic".equals(reportText));
                 }
             });
         }
@@ -152,7 +152,7 @@ public class Application extends MultiDexApplication {
     private void createShortcut() {
         Logger.logInfo();
         // The broadcast is sent once, and the flag is stored only after it has gone out.
-        if (!Prefs.contains2("shortCut")) {
+        if (!Prefs.contains("shortCut")) {
             Intent shortIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             shortIntent.putExtra("duplicate", false);
             shortIntent.putExtra("android.intent.extra.shortcut.NAME", "Deep Calm");
@@ -168,8 +168,8 @@ public class Application extends MultiDexApplication {
     }
 
     private void initAppsFlyer() {
-        AppsFlyerLib appleLib = AppsFlyerLib.getInstance();
-        appleLib.startTracking(this, "YOUR_APPSFLYER_DEV_KEY");
+        AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
+        appsFlyerLib.startTracking(this, "YOUR_APPSFLYER_DEV_KEY");
     }
 
     @Override

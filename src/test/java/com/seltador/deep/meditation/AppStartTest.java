@@ -85,9 +85,9 @@ public class AppStartTest extends AppTest {
     public void referrerAskedOnceThenTakenFromPrefs() {
         assertTrue(log("FirebaseAnalytics").contains("label=FEATURE_NOT_SUPPORTED"));
         assertFalse((Boolean) Prefs.get("isOrganic", true));
-        assertFalse(AppState.isLooping);
+        assertFalse(AppState.isOrganic);
         relaunch("true");
-        assertTrue(AppState.isLooping);
+        assertTrue(AppState.isOrganic);
         assertFalse(log("FirebaseAnalytics").contains("Timed"));
     }
 
@@ -125,7 +125,7 @@ public class AppStartTest extends AppTest {
             assertTrue(c[1], log("FirebaseAnalytics").contains("label=" + c[1] + "\n"));
         }
         assertTrue(Prefs.getBoolean("isOrganic"));
-        assertTrue(AppState.isLooping);
+        assertTrue(AppState.isOrganic);
     }
 
     @Test
@@ -175,8 +175,8 @@ public class AppStartTest extends AppTest {
         }
         Prefs.put("double", 2.5d);
         assertEquals("2.5", Prefs.get("double", ""));
-        assertTrue(Prefs.contains2("double"));
-        assertFalse(Prefs.contains2("none"));
+        assertTrue(Prefs.contains("double"));
+        assertFalse(Prefs.contains("none"));
         assertFalse(Prefs.getBoolean("none"));
     }
 

@@ -71,10 +71,10 @@ public class LaunchTest extends AppTest {
         Intent policy = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("firebasestorage.googleapis.com", policy.getData().getHost());
-        assertFalse(Prefs.contains2("splashGuide"));
+        assertFalse(Prefs.contains("splashGuide"));
 
         tap(last, 2 * third, 0.9f * last.getHeight());
-        assertTrue(Prefs.contains2("splashGuide"));
+        assertTrue(Prefs.contains("splashGuide"));
         waitFor(() -> activity.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
                 // Set on both paths, which suppresses the daily prompt in onCreate and the
                 // back-press prompt.
                 Prefs.put("settingRated", true);
-                Analytics.logRateUs("rate", c + "-" + AppState.isLooping);
+                Analytics.logRateUs("rate", c + "-" + AppState.isOrganic);
                 rateDialog.dismiss();
             }
         });

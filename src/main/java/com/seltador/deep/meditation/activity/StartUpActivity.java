@@ -133,7 +133,7 @@ public class StartUpActivity extends BaseActivity {
 
     private void loadConfigAndEnter() {
         // notFirstPlay becomes true exactly when the "isFirstPlay" key has never been stored.
-        AppState.notFirstPlay = !Prefs.contains2("isFirstPlay");
+        AppState.notFirstPlay = !Prefs.contains("isFirstPlay");
         ConfigLoader.loadConfig(new ConfigLoader.ConfigCallback() {
             @Override
             public void onConfigLoaded(boolean ok) {
@@ -198,7 +198,7 @@ public class StartUpActivity extends BaseActivity {
         Analytics.logViewShow("StartUpPage", "");
 
         // Only the presence of the key is checked, not its stored value.
-        if (Prefs.contains2("splashGuide")) {
+        if (Prefs.contains("splashGuide")) {
             waitTimer = Observable.timer(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {

@@ -58,10 +58,10 @@ public class Analytics {
         }
     }
 
-    public static void logTimed(String audio, long ms) {
+    public static void logTimed(String label, long ms) {
         if (analytics != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("label", audio);
+            bundle.putString("label", label);
             bundle.putLong("time", ms);
             analytics.logEvent("Timed", bundle);
         }
@@ -76,16 +76,12 @@ public class Analytics {
         }
     }
 
-    /**
-     * Keys follow argument position: type is stored under "action", action under "soundType", and
-     * name under "soundTitle".
-     */
-    public static void logAudioAction(String type, String action, String name) {
+    public static void logAudioAction(String action, String soundType, String soundTitle) {
         if (analytics != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("action", type);
-            bundle.putString("soundType", action);
-            bundle.putString("soundTitle", name);
+            bundle.putString("action", action);
+            bundle.putString("soundType", soundType);
+            bundle.putString("soundTitle", soundTitle);
             analytics.logEvent("AudioAction", bundle);
         }
     }
@@ -109,14 +105,11 @@ public class Analytics {
         }
     }
 
-    /**
-     * viewName is stored under "time" and fromat under "title".
-     */
-    public static void logTimeCost(String viewName, String fromat) {
+    public static void logTimeCost(String time, String title) {
         if (analytics != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("time",viewName);
-            bundle.putString("title",fromat);
+            bundle.putString("time",time);
+            bundle.putString("title",title);
             analytics.logEvent("TimeCost", bundle);
         }
     }
@@ -132,22 +125,22 @@ public class Analytics {
     }
 
     /**
-     * soundTitle may be null; the remote and cached config paths pass null.
+     * label may be null; the remote and cached config paths pass null.
      */
-    public static void logLoadConfig(String soundType, String soundTitle) {
+    public static void logLoadConfig(String action, String label) {
         if (analytics != null ) {
             Bundle bundle = new Bundle();
-            bundle.putString("action", soundType);
-            bundle.putString("label", soundTitle);
+            bundle.putString("action", action);
+            bundle.putString("label", label);
             analytics.logEvent("LoadCfg", bundle);
         }
     }
 
-    public static void logRateUs(String soundType, String soundTitle) {
+    public static void logRateUs(String action, String label) {
         if (analytics != null ) {
             Bundle bundle = new Bundle();
-            bundle.putString("action", soundType);
-            bundle.putString("label", soundTitle);
+            bundle.putString("action", action);
+            bundle.putString("label", label);
             analytics.logEvent("RateUs", bundle);
         }
     }

@@ -10,7 +10,7 @@ import java.util.List;
 public class AppState {
 
     public static boolean isPlaying;
-    public static boolean isLooping;
+    public static boolean isOrganic;
 
     public static int defaultTimerMinutes = 30;
     public static long elapsedMillis;

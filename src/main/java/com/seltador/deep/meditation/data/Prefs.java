@@ -50,7 +50,7 @@ public class Prefs {
 
     }
 
-    public static boolean contains2(String key) {
+    public static boolean contains(String key) {
         SharedPreferences sp = appContext.getSharedPreferences(
                 "com.seltador.deep.meditation", Context.MODE_PRIVATE);
         return sp.contains(key);
