@@ -16,7 +16,7 @@ import com.seltador.deep.meditation.data.ConfigLoader;
 import com.seltador.deep.meditation.data.Logger;
 import com.seltador.deep.meditation.data.Prefs;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.g;
+import com.facebook.FacebookSdk;
 import com.fanjun.keeplive.a.c;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.android.installreferrer.api.InstallReferrerClient;
@@ -35,7 +35,7 @@ public class Application extends MultiDexApplication {
 
     private String getProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
         if (runningProcesses == null) {
             return null;
@@ -93,19 +93,19 @@ public class Application extends MultiDexApplication {
                     // reportText stays "Non-organic" unless the organic marker is found. Any other
                     // setup code, a failure or an exception therefore stores false.
                     String reportText = "Non-organic", localTrackReferrer;
-                    // Codes other than 0, 1 and 2 log nothing but still store the flag below.
+                    // Other codes log nothing but still store the flag below.
                     switch (setupResult) {
-                        case 1:
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             localTrackReferrer = "SERVICE_UNAVAILABLE";
 
                             Analytics.logTimed(localTrackReferrer, reportTime);
                             break;
-                        case 2:
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             localTrackReferrer = "FEATURE_NOT_SUPPORTED";
                             Analytics.logTimed(localTrackReferrer, reportTime);
                             break;
 
-                        case 0:
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
                                 String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                                 if (referrer != null && referrer.length() > 0) {
@@ -155,12 +155,12 @@ public class Application extends MultiDexApplication {
         if (!Prefs.contains("shortCut")) {
             Intent shortIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             shortIntent.putExtra("duplicate", false);
-            shortIntent.putExtra("android.intent.extra.shortcut.NAME", "Deep Calm");
-            shortIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_launcher));
-            Intent appIntent = new Intent("android.intent.action.MAIN");
-            appIntent.addCategory("android.intent.category.LAUNCHER");
+            shortIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Deep Calm");
+            shortIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_launcher));
+            Intent appIntent = new Intent(Intent.ACTION_MAIN);
+            appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             appIntent.setClass(this, StartUpActivity.class);
-            shortIntent.putExtra("android.intent.extra.shortcut.INTENT", appIntent);
+            shortIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, appIntent);
             sendBroadcast(shortIntent);
             Prefs.put("shortCut", Boolean.TRUE);
         }
@@ -190,7 +190,7 @@ public class Application extends MultiDexApplication {
         RequestHelper.init(Application.getContext());
         createShortcut();
 
-        g.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
         // 30 minutes if no timer was saved.
         AppState.defaultTimerMinutes = ((Integer) Prefs.get("audioTimer", 30)).intValue();

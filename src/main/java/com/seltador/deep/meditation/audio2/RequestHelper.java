@@ -3,6 +3,7 @@ package com.seltador.deep.meditation.audio2;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.RequestFuture;
@@ -26,8 +27,7 @@ public class RequestHelper {
       throws InterruptedException, ExecutionException, TimeoutException {
     // Make a synchronize request by Volley's RequestFuture.
     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-    // method 0 is GET
-    SessionJsonRequest request = new SessionJsonRequest(0, url, future, future);
+    SessionJsonRequest request = new SessionJsonRequest(Request.Method.GET, url, future, future);
 
     // The same timeout value is passed here and to the blocking get below.
     request.setRetryPolicy(new DefaultRetryPolicy(
