@@ -153,8 +153,8 @@ public class MainActivity extends BaseActivity implements MediaPlayerService.Pla
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
-        String user = context.getString(R.string.bs) + "https://app.appsflyer.com/com.seltador.deep.meditation?pid=SHARE&utm_source=SHARE";
-        sendIntent.putExtra(Intent.EXTRA_TEXT, user);
+        String shareText = context.getString(R.string.bs) + "https://app.appsflyer.com/com.seltador.deep.meditation?pid=SHARE&utm_source=SHARE";
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         context.startActivity(Intent.createChooser(sendIntent, "share"));
     }
 

@@ -37,7 +37,7 @@ public class AudioListFragment extends Fragment implements MediaPlayerService.Pl
 
   private ListView listView;
   private TrackAdapter adapter;
-  private int count;
+  private int daysSinceInstall;
 
   private static LottieComposition composition;
 
@@ -140,10 +140,9 @@ public class AudioListFragment extends Fragment implements MediaPlayerService.Pl
       }
 
       if (position == tracks.size()) {
-        // The icon differs when count is exactly 1. The text shows the day count followed by a
-        // space.
-        vh.footerIcon.setImageResource(count == 1 ? R.drawable.da : R.drawable.dc);
-        vh.footerText.setText(count + " ");
+        // The icon differs on the install day. The text shows the day count followed by a space.
+        vh.footerIcon.setImageResource(daysSinceInstall == 1 ? R.drawable.da : R.drawable.dc);
+        vh.footerText.setText(daysSinceInstall + " ");
       } else {
         AudioItem item = tracks.get(position);
 
@@ -233,7 +232,7 @@ public class AudioListFragment extends Fragment implements MediaPlayerService.Pl
     // just the footer.
     if (tracks.size() == 0) Analytics.logError("ALFC", "al:" + AppState.audioGroups.size() + ", " + type);
 
-    count = AppUtil.daysSinceInstall(getActivity());
+    daysSinceInstall = AppUtil.daysSinceInstall(getActivity());
 
     // Loaded asynchronously into a static field that all instances of this fragment share.
     LottieComposition.Factory.fromAssetFileName(getContext(),

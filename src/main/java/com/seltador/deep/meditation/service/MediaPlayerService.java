@@ -141,8 +141,8 @@ public class MediaPlayerService extends Service {
         final String title = curAudio.title;
         // Example: 20 minutes gives 1,200,500 ms. The first tick then shows 00:20:00 instead of
         // 00:19:59.
-        final long timerMillisCopy = AppState.defaultTimerMinutes * 60 * 1000L + 500L; // timer length plus a half-second margin
-        countDownTimer = new CountDownTimer(timerMillisCopy, 1000) {
+        final long timerMillis = AppState.defaultTimerMinutes * 60 * 1000L + 500L; // timer length plus a half-second margin
+        countDownTimer = new CountDownTimer(timerMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The hours wrap at 24 because of the 86400000 modulus. Example: 1,200,500 ms
@@ -155,7 +155,7 @@ public class MediaPlayerService extends Service {
 
                 // Elapsed whole seconds since the timer started. The milestones below compare
                 // against this value.
-                long playTime = (timerMillisCopy - millisUntilFinished) / 1000;
+                long playTime = (timerMillis - millisUntilFinished) / 1000;
                 String durationSeconds = null;
                 if(playTime == 1){
                     durationSeconds = "1sec";
@@ -169,7 +169,7 @@ public class MediaPlayerService extends Service {
                 }else if(playTime == 60*5){
                     durationSeconds = "5min";
                     Analytics.logPlayTime(durationSeconds,title);
-                }else if(playTime * 2 * 1000 == timerMillisCopy - 500L){
+                }else if(playTime * 2 * 1000 == timerMillis - 500L){
                     durationSeconds = "half";
                     Analytics.logPlayTime(durationSeconds,title);
                 }

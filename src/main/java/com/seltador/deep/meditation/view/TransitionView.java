@@ -31,7 +31,7 @@ public class TransitionView extends ImageView {
     private Matrix matrix;
     private ShapeDrawable drawable;
     public boolean running = false;
-    ValueAnimator alphaAnimator, scaleAnimator;
+    ValueAnimator panAnimator, scaleAnimator;
 
     private Paint paint;
 
@@ -90,10 +90,10 @@ public class TransitionView extends ImageView {
 
         // Pans out to maxOffset and back within each 20 s cycle. The linear keyframes keep the
         // speed constant.
-        alphaAnimator = ValueAnimator.ofFloat(
+        panAnimator = ValueAnimator.ofFloat(
                 0f, maxOffset/2, maxOffset, maxOffset/2, 0f);
 
-        alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        panAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 // Negated so the image moves left as the value grows.
@@ -101,11 +101,11 @@ public class TransitionView extends ImageView {
                 setOffset(value, 0);
             }
         });
-        alphaAnimator.setInterpolator(linearInterpolator);
-        alphaAnimator.setDuration(20000);
-        alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);  // Animator.INFINITE
-        alphaAnimator.setStartDelay(500);
-        alphaAnimator.start();
+        panAnimator.setInterpolator(linearInterpolator);
+        panAnimator.setDuration(20000);
+        panAnimator.setRepeatCount(ValueAnimator.INFINITE);  // Animator.INFINITE
+        panAnimator.setStartDelay(500);
+        panAnimator.start();
 
         running = true;
     }
@@ -126,8 +126,8 @@ public class TransitionView extends ImageView {
         // never called.
         if (scaleAnimator != null && scaleAnimator.isRunning())
             scaleAnimator.cancel();
-        if (alphaAnimator != null && alphaAnimator.isRunning()) {
-            alphaAnimator.cancel();
+        if (panAnimator != null && panAnimator.isRunning()) {
+            panAnimator.cancel();
         }
     }
 
