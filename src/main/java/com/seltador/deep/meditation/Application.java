@@ -141,7 +141,7 @@ public class Application extends MultiDexApplication {
 
                     // Written only from this callback, so if setup never reports back, the next
                     // launch queries again.
-                    Prefs.put("isOrganic", Boolean.valueOf("Organic".equals(reportText)));
+                    Prefs.put("isOrganic", "Organic".equals(reportText));
 
                     AppState.isOrganic = ("Organic".equals(reportText));
                 }
@@ -193,7 +193,7 @@ public class Application extends MultiDexApplication {
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
         // 30 minutes if no timer was saved.
-        AppState.defaultTimerMinutes = ((Integer) Prefs.get("audioTimer", 30)).intValue();
+        AppState.defaultTimerMinutes = (int) Prefs.get("audioTimer", 30);
 
         AppState.isPlaying = ((Boolean) Prefs.get("isVIP", false)).booleanValue();
         initReferrer();
@@ -203,7 +203,7 @@ public class Application extends MultiDexApplication {
         }
 
         // -1 when no audio id was saved.
-        AppState.currentAudioId = ((Integer) Prefs.get("curAudioID", -1)).intValue();
+        AppState.currentAudioId = (int) Prefs.get("curAudioID", -1);
     }
 
     @Override

@@ -121,7 +121,6 @@ public class AudioListFragment extends Fragment implements MediaPlayerService.Pl
           vh.footerText = convertView.findViewById(R.id.ba);
           vh.footerIcon = convertView.findViewById(R.id.b_);
         } else {
-          AudioItem item = tracks.get(position);
           convertView = inflater.inflate(R.layout.an, null);
           vh.timeText = convertView.findViewById(R.id.a8);
           vh.titleText = convertView.findViewById(R.id.a9);

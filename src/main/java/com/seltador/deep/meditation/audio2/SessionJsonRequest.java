@@ -60,8 +60,7 @@ public class SessionJsonRequest extends Request<JSONObject> {
         // Example: "JSESSIONID=abc123; Path=/" splits on ";" and then "=", which stores "abc123".
         String[] splitCookie = cookie.split(";");
         String[] splitSessionId = splitCookie[0].split("=", -1);
-        cookie = splitSessionId[1];
-        sessionId = cookie;
+        sessionId = splitSessionId[1];
       }
     }
   }

@@ -156,22 +156,16 @@ public class MediaPlayerService extends Service {
                 // Elapsed whole seconds since the timer started. The milestones below compare
                 // against this value.
                 long playTime = (timerMillis - millisUntilFinished) / 1000;
-                String durationSeconds = null;
                 if(playTime == 1){
-                    durationSeconds = "1sec";
-                    Analytics.logPlayTime(durationSeconds,title);
+                    Analytics.logPlayTime("1sec",title);
                 }else if(playTime == 60){
-                    durationSeconds = "1min";
-                    Analytics.logPlayTime(durationSeconds,title);
+                    Analytics.logPlayTime("1min",title);
                 }else if(playTime == 60*3){
-                    durationSeconds = "3min";
-                    Analytics.logPlayTime(durationSeconds,title);
+                    Analytics.logPlayTime("3min",title);
                 }else if(playTime == 60*5){
-                    durationSeconds = "5min";
-                    Analytics.logPlayTime(durationSeconds,title);
+                    Analytics.logPlayTime("5min",title);
                 }else if(playTime * 2 * 1000 == timerMillis - 500L){
-                    durationSeconds = "half";
-                    Analytics.logPlayTime(durationSeconds,title);
+                    Analytics.logPlayTime("half",title);
                 }
 
                 AppState.audioGroups.get(MediaPlayerService.tabIndex).get(MediaPlayerService.audioIndex).timeText = timeText;
